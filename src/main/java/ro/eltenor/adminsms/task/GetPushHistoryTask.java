@@ -1,0 +1,110 @@
+package ro.eltenor.adminsms.task;
+
+import static android.content.ContentValues.TAG;
+
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.util.Arrays;
+import java.util.List;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import ro.eltenor.adminsms.activity.PushHistoryActivity;
+import ro.eltenor.adminsms.model.PushMessage;
+import ro.eltenor.adminsms.service.SettingsService;
+import ro.eltenor.adminsms.util.FileLog;
+import ro.eltenor.adminsms.util.Utils;
+import ro.eltenor.adminsms.worker.NotificationWorker;
+
+public class GetPushHistoryTask extends AsyncTask<String, Void, Integer> {
+
+
+    private PushHistoryActivity context;
+
+    private final int currentPage;
+
+    List<PushMessage> pushMessages;
+
+    public GetPushHistoryTask(PushHistoryActivity context, int currentPage) {
+        this.context = context;
+        this.currentPage = currentPage;
+    }
+
+    @Override
+    protected Integer doInBackground(String... params) {
+        try {
+
+            OkHttpClient client = new OkHttpClient();
+
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(SettingsService.getInstance().getAppURL(context) + "/admin-sms//get-push-history/" + currentPage).newBuilder();
+            urlBuilder.addQueryParameter("installationId", SettingsService.getInstance().getInstallationId(context));
+            urlBuilder.addQueryParameter("pushAssetId", SettingsService.getInstance().getPushAssetId(context) + "");
+
+            String urlGetForWorker = urlBuilder.build().toString();
+
+            String encodedCredentialsCheck = "Basic " + Base64.encodeToString((SettingsService.getInstance().getInstallationId(context) + ":" + SettingsService.getInstance().getSecretCode(context)).getBytes(), Base64.NO_WRAP);
+            Request request = new Request.Builder()
+                    .header("Auth", encodedCredentialsCheck)
+                    .url(urlGetForWorker)
+                    .build();
+
+
+            Response response = client.newCall(request).execute();
+
+            if (!response.isSuccessful()) {
+
+                return -1;
+            }
+
+            String responseString = response.body().string();
+
+            if ("".equals(responseString)) {
+                //there is no message pending to be sent
+
+                Log.i(TAG, "No message to send.. Halting..");
+
+                return 0;
+            }
+
+
+            JsonElement mJson = JsonParser.parseString(responseString);
+            Gson gson = Utils.getGson();
+
+            pushMessages = Arrays.asList(gson.fromJson(mJson, PushMessage[].class));
+
+            return 1;
+
+        } catch (Exception ex) {
+
+            FileLog.addLogMessage("Eroare la cererea de ISTORIC notificari: " + ex.getMessage(), "E", context);
+            NotificationWorker.PUSH_GET_ERROR_STATUS++;
+            ex.printStackTrace();
+            Log.e(TAG, ex.getMessage());
+
+            return -1;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Integer result) {
+
+
+        if (result == -1) {
+            context.showErrorMessage("Nu s-au putut prelua datele");
+        } else {
+            context.renderMessages(pushMessages);
+        }
+
+    }
+
+
+}

@@ -1,0 +1,74 @@
+package ro.eltenor.adminsms.task;
+
+import static android.content.ContentValues.TAG;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+import ro.eltenor.adminsms.service.SettingsService;
+import ro.eltenor.adminsms.util.FileLog;
+
+public class SendSMSFailureStatusTask extends AsyncTask<String, Void, Integer> {
+
+    private Context context;
+
+    public SendSMSFailureStatusTask(Context context) {
+
+        this.context = context;
+    }
+
+    @Override
+    protected Integer doInBackground(String... params) {
+        try {
+
+            HttpUrl.Builder urlBuilder1 = HttpUrl.parse(SettingsService.getInstance().getAppURL(context) + "/admin-sms/mark-failure").newBuilder();
+            urlBuilder1.addQueryParameter("installationId", SettingsService.getInstance().getInstallationId(context));
+            urlBuilder1.addQueryParameter("id", params[0]);
+            String urlMarkSent = urlBuilder1.build().toString();
+
+
+            String encodedCredentialsCheck = "Basic " + Base64.encodeToString((SettingsService.getInstance().getInstallationId(context) + ":" + SettingsService.getInstance().getSecretCode(context)).getBytes(), Base64.NO_WRAP);
+            Request request = new Request.Builder()
+                    .header("Auth", encodedCredentialsCheck)
+                    .url(urlMarkSent)
+                    .build();
+
+
+            OkHttpClient client = new OkHttpClient();
+
+            Response response1 = client.newCall(request).execute();
+            String responseString1 = response1.body().string();
+
+            JSONObject jObject1 = new JSONObject(responseString1);
+
+            if ("SENT".equals(jObject1.get("status"))) {
+                Log.i(TAG, "Message " + jObject1.get("id") + " marked as Failed");
+            }
+
+
+            FileLog.addLogMessage("Marcare ca Netrimis mesaj id " + jObject1.get("id") +
+                    " a intors " + jObject1.get("status"), "I", context);
+
+            return 1;
+
+        } catch (Exception ex) {
+
+            ex.printStackTrace();
+            Log.e(TAG, ex.getMessage());
+
+            FileLog.addLogMessage("Marcare ca Netrimis exceptie: " + ex.getMessage(), "E", context);
+
+            return -1;
+        }
+    }
+
+}

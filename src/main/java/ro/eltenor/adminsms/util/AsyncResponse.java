@@ -1,0 +1,5 @@
+package ro.eltenor.adminsms.util;
+
+public interface AsyncResponse {
+    void processFinish(String output);
+}

@@ -60,7 +60,7 @@ public class SendErrorTask extends AsyncTask<String, Void, Integer> {
             ex.printStackTrace();
             Log.e(TAG, ex.getMessage());
 
-            FileLog.addLogMessage("Exceptie la trimiterea erorii catre server: " + ex.getMessage(), "E", context);
+            FileLog.addLogMessage("Exceptie la trimiterea erorii catre server: " + ex.getMessage(), "I", context);
 
             return -1;
         }

@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import adminserver.AdminServer;
 import ro.eltenor.adminsms.service.SettingsService;
@@ -32,6 +37,20 @@ public class Host {
         return new AdminServer(SECRET, "{\"assets\":[7,8],\"sms\":[{\"id\":15,\"number\":\"0711111111\",\"message\":\"Programare maine\",\"smsAssetId\":7},"
                 + "{\"id\":16,\"number\":\"0722222222\",\"message\":\"" + new String(new char[200]).replace('\0', 'x') + "\",\"smsAssetId\":7}],"
                 + "\"pushes\":[" + pushes + "]}");
+    }
+
+    /** Robolectric's SmsManager has no SMS service to divide text with: parts of 160 GSM characters, 153 when there are more. */
+    @Implements(SmsManager.class)
+    public static class Modem extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            ArrayList<String> parts = new ArrayList<>();
+            int size = text.length() <= 160 ? 160 : 153;
+            for (int i = 0; i < text.length(); i += size) {
+                parts.add(text.substring(i, Math.min(text.length(), i + size)));
+            }
+            return parts;
+        }
     }
 
     public static Application app() {

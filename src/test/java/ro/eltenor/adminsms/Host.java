@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
@@ -14,12 +15,16 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import adminserver.AdminServer;
 import ro.eltenor.adminsms.service.SettingsService;
 
-/** Test helper: the admin server stand-in, saved settings, and waiting for the app's background work. */
+/**
+ * Test helper: the admin server stand-in, saved settings, waiting for the app's background work, and
+ * the two device parts that Robolectric lacks (robolectric.properties applies them to every test).
+ */
 public class Host {
 
     public static final String SECRET = "1A2B3C4D";
@@ -50,6 +55,15 @@ public class Host {
                 parts.add(text.substring(i, Math.min(text.length(), i + size)));
             }
             return parts;
+        }
+    }
+
+    /** Robolectric's DownloadManager keeps no media type; a finished apk download has this one. */
+    @Implements(DownloadManager.class)
+    public static class DownloadedApk extends ShadowDownloadManager {
+        @Implementation
+        protected String getMimeTypeForDownloadedFile(long id) {
+            return "application/vnd.android.package-archive";
         }
     }
 

@@ -19,6 +19,8 @@ import ro.eltenor.adminsms.activity.NewVersionCheckActivity;
 import ro.eltenor.adminsms.activity.PermissionsCheckActivity;
 import ro.eltenor.adminsms.activity.SetupScreenActivity;
 import ro.eltenor.adminsms.service.NewWorkerForegroundService;
+import ro.eltenor.adminsms.task.SendSMSSentStatusTask;
+import ro.eltenor.adminsms.worker.NotificationWorker;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -42,6 +44,32 @@ public class StartTest {
         TextView status = main.findViewById(R.id.serverStatus);
         Host.waitFor(() -> status.getText().toString().contains("Numar mesaje netrimise pe server: 2"));
         assertTrue(((TextView) main.findViewById(R.id.logText)).getText().length() > 0);
+        server.stop();
+    }
+
+    @Test
+    public void chainStopsWhenAScreenIsLeftWithoutOk() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void serverStatusShowsTheLastSentSmsOrAnError() throws Exception {
+        AdminServer server = Host.server();
+        Host.saveSettings(server, true, false);
+        new SendSMSSentStatusTask(Host.app()).execute("15").get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = main.findViewById(R.id.serverStatus);
+        main.processGetServerStatusTaskFinish(null);
+        assertEquals("Nu s-a putut prelua statusul serverului", status.getText().toString());
+
+        NotificationWorker.SMS_GENERIC_ERROR_SENDING_STATUS = 5;
+        main.resetService(null);
+        assertEquals(0, NotificationWorker.SMS_GENERIC_ERROR_SENDING_STATUS);
+        assertEquals(NewWorkerForegroundService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
+        Host.waitFor(() -> status.getText().toString().contains("15 catre 0711111111 (SENT): Programare maine"));
+        assertTrue(status.getText().toString().contains("Numar mesaje netrimise pe server: 1"));
         server.stop();
     }
 }

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -47,7 +46,6 @@ import ro.eltenor.adminsms.util.FileLog;
 import ro.eltenor.adminsms.worker.NotificationWorker;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Modem.class)
 public class SyncTest {
 
     @Before

@@ -17,9 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -53,17 +50,7 @@ public class VersionCheckTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
-    /** Robolectric's DownloadManager keeps no media type; a finished apk download has this one. */
-    @Implements(DownloadManager.class)
-    public static class DownloadedApk extends ShadowDownloadManager {
-        @Implementation
-        protected String getMimeTypeForDownloadedFile(long id) {
-            return "application/vnd.android.package-archive";
-        }
-    }
-
     @Test
-    @Config(shadows = DownloadedApk.class)
     public void downloadThenInstallThroughTheFileProvider() throws Exception {
         NewVersionCheckActivity activity = Robolectric.buildActivity(NewVersionCheckActivity.class).setup().get();
         activity.processFinish("9.9.9");

@@ -7,7 +7,6 @@
  */
 package adminserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,8 +20,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -74,11 +71,6 @@ public class AdminServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public static void main(String[] args) throws IOException {
-        AdminServer server = new AdminServer(args[0], new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
-        System.out.println("Admin server stand-in at " + server.url());
     }
 
     public String url() {
@@ -196,7 +188,7 @@ public class AdminServer {
         status.addProperty("unsentSMSMessageQueueSize", sms.stream().filter(m -> !m.get("status").getAsString().equals("SENT")).count());
         status.addProperty("lastConnectedSMSWorkerDate", lastConnectedDate);
         status.addProperty("lastConnectedSMSWorkerImei", lastConnectedInstallation);
-        return new Gson().toJson(status);
+        return status.toString();
     }
 
     private List<JsonObject> pushesOf(long assetId) {

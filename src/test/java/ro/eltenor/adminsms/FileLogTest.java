@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -20,6 +22,13 @@ public class FileLogTest {
 
     @Test
     public void linesAreTrimmedPastTwoHundredAndReadNewestFirst() throws Exception {
+        // Background tasks that earlier tests queued finish first, so only these lines are written.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        }.execute().get();
         File file = new File("sdcard/eltenor-admin-sms.file");
         file.delete();
         for (int i = 1; i <= 250; i++) {

@@ -2,7 +2,6 @@ package ro.eltenor.adminsms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Intent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import ro.eltenor.adminsms.activity.PushHistoryActivity;
 import ro.eltenor.adminsms.adapter.PushHistoryListAdapter;
 import ro.eltenor.adminsms.model.PushMessage;
 import ro.eltenor.adminsms.service.SettingsService;
+import ro.eltenor.adminsms.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushHistoryTest {
@@ -48,6 +51,11 @@ public class PushHistoryTest {
         assertEquals("tel:0700000007", shadowOf(activity).getNextStartedActivity().getDataString());
         newest.findViewById(R.id.smsClient).performClick();
         assertEquals("sms:0700000007", shadowOf(activity).getNextStartedActivity().getDataString());
+        PushMessage warning = Utils.getGson().fromJson("{\"id\":8,\"messageTitle\":\"Atentie server\",\"messageIcon\":\"warning\",\"assetId\":7,\"audit\":{\"createdOn\":1765000600000}}", PushMessage.class);
+        View reused = new PushHistoryListAdapter(activity, R.layout.push_history_list, Collections.singletonList(warning)).getView(0, newest, list);
+        for (int button : new int[]{R.id.viewScheduleButton, R.id.callClient, R.id.smsClient}) {
+            assertEquals(View.GONE, reused.findViewById(button).getVisibility());
+        }
         View canceled = list.getAdapter().getView(1, null, list);
         assertEquals(View.GONE, canceled.findViewById(R.id.viewScheduleButton).getVisibility());
 

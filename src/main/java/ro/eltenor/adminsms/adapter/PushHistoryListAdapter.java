@@ -63,6 +63,11 @@ public class PushHistoryListAdapter extends ArrayAdapter<PushMessage> {
         ImageView messageIcon = (ImageView) convertView.findViewById(R.id.messageIcon);
         messageIcon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), icon));
 
+        // A reused row may still show the previous message's buttons, so all start hidden.
+        convertView.findViewById(R.id.viewScheduleButton).setVisibility(View.GONE);
+        convertView.findViewById(R.id.callClient).setVisibility(View.GONE);
+        convertView.findViewById(R.id.smsClient).setVisibility(View.GONE);
+
         // getMessageIcon() must be non-null whenever a positive schedule id is present, or
         // equals() throws here.
         if(pushMessage.getScheduleId() != null && pushMessage.getScheduleId() > 0 && !pushMessage.getMessageIcon().equals("schedule-canceled")) {

@@ -1,6 +1,7 @@
 package ro.eltenor.adminsms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -63,13 +65,18 @@ public class VersionCheckTest {
 
         // As on a device, the public Downloads folder lies in the external storage that FileProvider's external-path names.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        Host.waitFor(activity::isFinishing);
-        assertEquals(0, shadowOf(activity).getResultCode());
+        Cursor download = manager.query(new DownloadManager.Query());
+        download.moveToFirst();
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID))));
+        Host.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null || activity.isFinishing());
+        // The screen waits for the settings screen to come back, then starts the installer.
+        assertFalse(activity.isFinishing());
         Intent unknownSources = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, unknownSources.getAction());
 
         activity.onActivityResult(1, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(0, shadowOf(activity).getResultCode());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://ro.eltenor.adminsms.provider/downloads/acmesoft-admin-sms.apk", install.getData().toString());

@@ -115,6 +115,8 @@ public class NewVersionCheckActivity extends AppCompatActivity implements AsyncR
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
                         .setData(Uri.parse(String.format("package:%s",getPackageName()))),REQUESTACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                //stay until the settings screen returns, onActivityResult then starts the installer
+                return;
             } else {
                 startActivity(install);
             }
@@ -136,6 +138,8 @@ public class NewVersionCheckActivity extends AppCompatActivity implements AsyncR
         if(requestcode == REQUESTACTION_MANAGE_UNKNOWN_APP_SOURCES) {
             //start the aquired installer intent
             startActivity(install);
+            setResult(0, getIntent());
+            finish();
         }
     }
 

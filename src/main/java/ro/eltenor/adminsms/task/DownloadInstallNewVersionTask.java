@@ -53,7 +53,9 @@ public class DownloadInstallNewVersionTask extends AsyncTask<String, Void, Strin
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
-
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+                    return;
+                }
 
                 newVersionCheckActivity.unregisterReceiver(this);
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import ro.eltenor.adminsms.activity.PermissionsCheckActivity;
 import ro.eltenor.adminsms.service.SettingsService;
@@ -48,9 +52,14 @@ public class PermissionsTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadow.getNextStartedActivity().getAction());
 
         activity.okButtonClicked(null);
-        assertArrayEquals(new String[]{Manifest.permission.SEND_SMS}, shadow.getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest smsRequest = shadow.getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.SEND_SMS}, smsRequest.requestedPermissions);
+        // Denied for good (no rationale to show): not asked again; else asked again at once.
         answer(shadow, PackageManager.PERMISSION_DENIED);
-        assertArrayEquals(new String[]{Manifest.permission.SEND_SMS}, shadow.getLastRequestedPermission().requestedPermissions);
+        assertSame(smsRequest, shadow.getLastRequestedPermission());
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS, true);
+        answer(shadow, PackageManager.PERMISSION_DENIED);
+        assertNotSame(smsRequest, shadow.getLastRequestedPermission());
         shadowOf(Host.app()).grantPermissions(Manifest.permission.SEND_SMS);
         answer(shadow, PackageManager.PERMISSION_GRANTED);
         for (String permission : new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}) {
@@ -61,6 +70,24 @@ public class PermissionsTest {
             answer(shadow, PackageManager.PERMISSION_GRANTED);
         }
         assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+    }
+
+    @Test
+    public void notificationsTurnedOnInTheirSettingsLetTheCheckGoOn() {
+        SettingsService.getInstance().saveSettings(Host.app(), "http://127.0.0.1:9", Host.SECRET, false, true, 7, 7);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowNotificationManager notifications = shadowOf(Host.app().getSystemService(NotificationManager.class));
+        notifications.setNotificationsEnabled(false);
+        ActivityController<PermissionsCheckActivity> controller = Robolectric.buildActivity(PermissionsCheckActivity.class).setup();
+        ShadowActivity shadow = shadowOf(controller.get());
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadow.getNextStartedActivity().getAction());
+        controller.get().okButtonClicked(null);
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadow.getNextStartedActivity().getAction());
+
+        notifications.setNotificationsEnabled(true);
+        controller.pause().stop().restart();
+        assertTrue(controller.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
     }
 }

@@ -36,6 +36,7 @@ public class PermissionsCheckActivity extends AppCompatActivity {
     private boolean needsToAcceptExternalRead;
     private boolean needsToAcceptNotifications;
     private NotificationManagerCompat mNotificationManagerCompat;
+    private boolean askedToIgnoreBatteryOptimizations;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +45,13 @@ public class PermissionsCheckActivity extends AppCompatActivity {
 
         pcTextIntro = (TextView) findViewById(R.id.pcTextIntro);
 
+        go();
+    }
+
+    // Back from the notification settings screen, or from elsewhere: check everything again
+    @Override
+    protected void onRestart() {
+        super.onRestart();
         go();
     }
 
@@ -82,7 +90,7 @@ public class PermissionsCheckActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     needsToAcceptSMS = false;
                     go();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SEND_SMS)) {
 
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, REQUEST_SEND_SMS);
                 }
@@ -92,7 +100,7 @@ public class PermissionsCheckActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     needsToAcceptCall = false;
                     go();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
 
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL_PHONE);
                 }
@@ -102,7 +110,7 @@ public class PermissionsCheckActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     needsToAcceptExternalWrite = false;
                     go();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL);
                 }
                 break;
@@ -111,7 +119,7 @@ public class PermissionsCheckActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     needsToAcceptExternalRead = false;
                     go();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_EXTERNAL);
                 }
                 break;
@@ -179,8 +187,9 @@ public class PermissionsCheckActivity extends AppCompatActivity {
 
             // Check if app is Doze & App standby exempted
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (!pm.isIgnoringBatteryOptimizations(packageName)) {
-                // Battery optimization is not disabled for the app, ask for that
+            if (!askedToIgnoreBatteryOptimizations && !pm.isIgnoringBatteryOptimizations(packageName)) {
+                // Battery optimization is not disabled for the app, ask for that once
+                askedToIgnoreBatteryOptimizations = true;
                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + packageName));
                 startActivity(intent);

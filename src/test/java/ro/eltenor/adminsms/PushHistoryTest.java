@@ -2,8 +2,10 @@ package ro.eltenor.adminsms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -47,6 +49,9 @@ public class PushHistoryTest {
         Intent schedule = shadowOf(activity).getNextStartedActivity();
         assertEquals(server.url() + "/admin/schedule-details/7/47", schedule.getDataString());
         assertEquals("com.android.chrome", schedule.getPackage());
+        newest.findViewById(R.id.callClient).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CALL_PHONE);
         newest.findViewById(R.id.callClient).performClick();
         assertEquals("tel:0700000007", shadowOf(activity).getNextStartedActivity().getDataString());
         newest.findViewById(R.id.smsClient).performClick();

@@ -93,12 +93,13 @@ public class PushHistoryListAdapter extends ArrayAdapter<PushMessage> {
             Button callClientButton = (Button) convertView.findViewById(R.id.callClient);
             callClientButton.setVisibility(View.VISIBLE);
             callClientButton.setOnClickListener(v -> {
-                // ACTION_CALL dials immediately without showing the dialer. startActivity throws
-                // SecurityException when CALL_PHONE is not granted.
+                // ACTION_CALL dials immediately without showing the dialer. startActivity would throw
+                // SecurityException without CALL_PHONE, so then the tap does nothing.
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse("tel:" + pushMessage.getClientNumber()));
                 callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    return;
                 }
                 context.startActivity(callIntent);
             });

@@ -1,6 +1,7 @@
 package ro.eltenor.adminsms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import adminserver.AdminServer;
 import ro.eltenor.adminsms.activity.PushHistoryActivity;
@@ -111,6 +115,8 @@ public class NotificationsTest {
         service.onMessageReceived(new RemoteMessage(new Bundle()));
         assertEquals(NewWorkerForegroundService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(601));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         server.stop();
     }
 }

@@ -30,9 +30,10 @@ public class EltenorFirebaseMessagingService extends FirebaseMessagingService {
         // startForeground, which onStartCommand does.
         ContextCompat.startForegroundService(this, serviceIntent);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // A partial wake lock keeps the CPU running while the screen is off.
+        // A partial wake lock keeps the CPU running while the screen is off. It is released by
+        // itself after 10 minutes, well past the worker's 3-minute delay.
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "EltenorAdminSMS::PushServiceWakeLock");
-        wl.acquire();
+        wl.acquire(10 * 60 * 1000L);
     }
 }

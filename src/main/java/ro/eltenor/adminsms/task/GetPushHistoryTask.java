@@ -61,7 +61,7 @@ public class GetPushHistoryTask extends AsyncTask<String, Void, Integer> {
             Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful()) {
-
+                response.close();
                 return -1;
             }
 
@@ -88,7 +88,7 @@ public class GetPushHistoryTask extends AsyncTask<String, Void, Integer> {
             FileLog.addLogMessage("Eroare la cererea de ISTORIC notificari: " + ex.getMessage(), "E", context);
             NotificationWorker.PUSH_GET_ERROR_STATUS++;
             ex.printStackTrace();
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
 
             return -1;
         }

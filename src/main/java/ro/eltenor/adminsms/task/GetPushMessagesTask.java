@@ -60,6 +60,7 @@ public class GetPushMessagesTask extends AsyncTask<String, Void, Integer> {
             if (!response.isSuccessful()) {
                 FileLog.addLogMessage(NotificationWorker.PUSH_GET_ERROR_STATUS + " Eroare la cererea de notificari: Serverul a intors " + response.code(), "E", context);
                 NotificationWorker.PUSH_GET_ERROR_STATUS++;
+                response.close();
                 return -1;
             }
             String responseString = response.body().string();
@@ -90,7 +91,7 @@ public class GetPushMessagesTask extends AsyncTask<String, Void, Integer> {
             FileLog.addLogMessage("Eroare la cererea de notificari: " + ex.getMessage(), "E", context);
             NotificationWorker.PUSH_GET_ERROR_STATUS++;
             ex.printStackTrace();
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
 
             return -1;
         }

@@ -58,7 +58,7 @@ public class SendErrorTask extends AsyncTask<String, Void, Integer> {
         } catch (Exception ex) {
 
             ex.printStackTrace();
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
 
             FileLog.addLogMessage("Exceptie la trimiterea erorii catre server: " + ex.getMessage(), "I", context);
 

@@ -55,6 +55,8 @@ public class SendFirebaseToken extends AsyncTask<String, Void, Integer> {
 
 
             Response response = client.newCall(request).execute();
+            // Only the status is read, so the body is closed at once and its connection freed.
+            response.close();
 
             if (!response.isSuccessful()) {
                 FileLog.addLogMessage(" Eroare la trimiterea tokenului: Serverul a intors " + response.code(), "E", context);
@@ -67,7 +69,7 @@ public class SendFirebaseToken extends AsyncTask<String, Void, Integer> {
         } catch (Exception ex) {
             FileLog.addLogMessage(" Exceptie la trimiterea tokenului " + ex.getMessage(), "E", context);
             ex.printStackTrace();
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
 
             return -1;
         }

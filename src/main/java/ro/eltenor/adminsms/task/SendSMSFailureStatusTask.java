@@ -50,7 +50,7 @@ public class SendSMSFailureStatusTask extends AsyncTask<String, Void, Integer> {
 
             JSONObject jObject1 = new JSONObject(responseString1);
 
-            if ("SENT".equals(jObject1.get("status"))) {
+            if ("FAILED".equals(jObject1.get("status"))) {
                 Log.i(TAG, "Message " + jObject1.get("id") + " marked as Failed");
             }
 
@@ -63,7 +63,7 @@ public class SendSMSFailureStatusTask extends AsyncTask<String, Void, Integer> {
         } catch (Exception ex) {
 
             ex.printStackTrace();
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
 
             FileLog.addLogMessage("Marcare ca Netrimis exceptie: " + ex.getMessage(), "E", context);
 

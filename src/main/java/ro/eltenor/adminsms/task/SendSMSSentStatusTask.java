@@ -63,7 +63,7 @@ public class SendSMSSentStatusTask extends AsyncTask<String, Void, Integer> {
         } catch (Exception ex) {
 
             ex.printStackTrace();
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
 
             FileLog.addLogMessage("Marcare ca Trimis exceptie: " + ex.getMessage(), "E", context);
 

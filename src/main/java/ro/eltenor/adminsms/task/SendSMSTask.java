@@ -62,6 +62,7 @@ public class SendSMSTask extends AsyncTask<String, Void, Integer> {
             if (!response.isSuccessful()) {
                 FileLog.addLogMessage(NotificationWorker.SMS_GENERIC_ERROR_SENDING_STATUS + " Eroare la trimiterea de SMS: Serverul a intors " + response.code(), "E", context);
                 NotificationWorker.SMS_GENERIC_ERROR_SENDING_STATUS++;
+                response.close();
                 return -1;
 
             }
@@ -103,7 +104,7 @@ public class SendSMSTask extends AsyncTask<String, Void, Integer> {
             FileLog.addLogMessage(NotificationWorker.SMS_GENERIC_ERROR_SENDING_STATUS + " Eroare la trimiterea SMSului: " + ex.getMessage(), "E", context);
             NotificationWorker.SMS_GENERIC_ERROR_SENDING_STATUS++;
             ex.printStackTrace();
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
 
             return -1;
         }

@@ -126,7 +126,7 @@ public class NotificationWorker extends Worker {
                     FileLog.addLogMessage("Exceptie in serviciul de sincornizare primire notificari " + ex.getMessage(), "E", context);
                     NotificationUtils.sendApplicationErrorNotification(context);
                     ex.printStackTrace();
-                    Log.e("ERROR", ex.getMessage());
+                    Log.e("ERROR", String.valueOf(ex.getMessage()));
                     // Returning here skips the SMS block, the lastConnnectedLoop update and the
                     // service start.
                     return Result.retry();
@@ -195,7 +195,7 @@ public class NotificationWorker extends Worker {
                     FileLog.addLogMessage("Exceptie in serviciul de sincronizare trimitere SMSuri " + ex.getMessage(), "E", context);
                     NotificationUtils.sendApplicationErrorNotification(context);
                     ex.printStackTrace();
-                    Log.e("ERROR", ex.getMessage());
+                    Log.e("ERROR", String.valueOf(ex.getMessage()));
                     return Result.retry();
                 }
             }

@@ -84,7 +84,7 @@ public class NewWorkerForegroundService extends Service {
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
                 FileLog.addLogMessage("ForegroundService - isWorkScheduled state: " + state, "I", context);
-                running = state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
+                running |= state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
             }
         }
         return running;

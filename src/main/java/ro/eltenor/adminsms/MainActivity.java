@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        serverStatus = (TextView) findViewById(R.id.serverStatus);
-        logText = (TextView) findViewById(R.id.logText);
+        serverStatus = findViewById(R.id.serverStatus);
+        logText = findViewById(R.id.logText);
 
         startActivityForResult(new Intent(this, NewVersionCheckActivity.class), REQUEST_VERSION_CHECK);
     }

@@ -37,9 +37,9 @@ public class NewVersionCheckActivity extends AppCompatActivity implements AsyncR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_version_check);
 
-        newVersionCheckText = (TextView) findViewById(R.id.newVersionCheckText);
-        downloadNewVersion = (Button) findViewById(R.id.downloadNewVersion);
-        bypassVersionCheckScreen = (Button) findViewById(R.id.bypassVersionCheckScreen);
+        newVersionCheckText = findViewById(R.id.newVersionCheckText);
+        downloadNewVersion = findViewById(R.id.downloadNewVersion);
+        bypassVersionCheckScreen = findViewById(R.id.bypassVersionCheckScreen);
 
         // Execute CheckNewVersionTask class to check for available updates
         new CheckNewVersionTask(this).execute();

@@ -43,7 +43,7 @@ public class PermissionsCheckActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permissions_check);
 
-        pcTextIntro = (TextView) findViewById(R.id.pcTextIntro);
+        pcTextIntro = findViewById(R.id.pcTextIntro);
 
         go();
     }

@@ -32,10 +32,10 @@ public class PushHistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_history);
 
-        errorText = (TextView) findViewById(R.id.errorText);
-        refreshButton = (Button) findViewById(R.id.refresh);
-        viewMoreButton = (Button) findViewById(R.id.viewMore);
-        listView = (ListView) findViewById(R.id.pushHistoryList);
+        errorText = findViewById(R.id.errorText);
+        refreshButton = findViewById(R.id.refresh);
+        viewMoreButton = findViewById(R.id.viewMore);
+        listView = findViewById(R.id.pushHistoryList);
         pushMessages = new ArrayList<PushMessage>();
 
         refresh();

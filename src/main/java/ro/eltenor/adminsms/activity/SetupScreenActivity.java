@@ -28,34 +28,34 @@ public class SetupScreenActivity extends AppCompatActivity implements AsyncRespo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup_screen);
 
-        EditText mAppURL = (EditText) findViewById(R.id.appURL);
+        EditText mAppURL = findViewById(R.id.appURL);
         mAppURL.setText(SettingsService.getInstance().getAppURL(this));
-        EditText mSecretCode = (EditText) findViewById(R.id.secretCode);
+        EditText mSecretCode = findViewById(R.id.secretCode);
         mSecretCode.setText(SettingsService.getInstance().getSecretCode(this));
-        CheckBox mSmsCheck = (CheckBox) findViewById(R.id.smsCheck);
+        CheckBox mSmsCheck = findViewById(R.id.smsCheck);
         mSmsCheck.setChecked(SettingsService.getInstance().isSendingSMS(this));
-        CheckBox mPushCheck = (CheckBox) findViewById(R.id.pushCheck);
+        CheckBox mPushCheck = findViewById(R.id.pushCheck);
         mPushCheck.setChecked(SettingsService.getInstance().isSendingPush(this));
-        EditText mSmsAssetId = (EditText) findViewById(R.id.smsAssetId);
+        EditText mSmsAssetId = findViewById(R.id.smsAssetId);
         mSmsAssetId.setText(SettingsService.getInstance().getSMSAssetId(this) + "");
-        EditText mPushAssetId = (EditText) findViewById(R.id.pushAssetId);
+        EditText mPushAssetId = findViewById(R.id.pushAssetId);
         mPushAssetId.setText(SettingsService.getInstance().getPushAssetId(this) + "");
 
     }
 
     public void saveSettingsPressed(View view) {
 
-        TextView errorText = (TextView) findViewById(R.id.errorText);
+        TextView errorText = findViewById(R.id.errorText);
         errorText.setVisibility(View.INVISIBLE);
 
-        EditText mAppURL = (EditText) findViewById(R.id.appURL);
-        EditText mSecretCode = (EditText) findViewById(R.id.secretCode);
-        CheckBox mSmsCheck = (CheckBox) findViewById(R.id.smsCheck);
+        EditText mAppURL = findViewById(R.id.appURL);
+        EditText mSecretCode = findViewById(R.id.secretCode);
+        CheckBox mSmsCheck = findViewById(R.id.smsCheck);
         Boolean mSmsCheckChecked = mSmsCheck.isChecked();
-        CheckBox mPushCheck = (CheckBox) findViewById(R.id.pushCheck);
+        CheckBox mPushCheck = findViewById(R.id.pushCheck);
         Boolean mPushCheckChecked = mPushCheck.isChecked();
-        EditText mSmsAssetId = (EditText) findViewById(R.id.smsAssetId);
-        EditText mPushAssetId = (EditText) findViewById(R.id.pushAssetId);
+        EditText mSmsAssetId = findViewById(R.id.smsAssetId);
+        EditText mPushAssetId = findViewById(R.id.pushAssetId);
 
         if(mAppURL.getText().toString() == null || "".equals(mAppURL.getText().toString())) {
             errorText.setText("Trebuie sa setati URL Aplicatie. Exemplu: https://demo.app.example");
@@ -108,7 +108,7 @@ public class SetupScreenActivity extends AppCompatActivity implements AsyncRespo
         if(output.equals("OK")) {
             this.saveSettings();
         } else {
-            TextView errorText = (TextView) findViewById(R.id.errorText);
+            TextView errorText = findViewById(R.id.errorText);
             errorText.setText(output);
             errorText.setVisibility(View.VISIBLE);
         }
@@ -116,14 +116,14 @@ public class SetupScreenActivity extends AppCompatActivity implements AsyncRespo
 
     private void saveSettings() {
 
-        EditText mAppURL = (EditText) findViewById(R.id.appURL);
-        EditText mSecretCode = (EditText) findViewById(R.id.secretCode);
-        CheckBox mSmsCheck = (CheckBox) findViewById(R.id.smsCheck);
+        EditText mAppURL = findViewById(R.id.appURL);
+        EditText mSecretCode = findViewById(R.id.secretCode);
+        CheckBox mSmsCheck = findViewById(R.id.smsCheck);
         Boolean mSmsCheckChecked = mSmsCheck.isChecked();
-        CheckBox mPushCheck = (CheckBox) findViewById(R.id.pushCheck);
+        CheckBox mPushCheck = findViewById(R.id.pushCheck);
         Boolean mPushCheckChecked = mPushCheck.isChecked();
-        EditText mSmsAssetId = (EditText) findViewById(R.id.smsAssetId);
-        EditText mPushAssetId = (EditText) findViewById(R.id.pushAssetId);
+        EditText mSmsAssetId = findViewById(R.id.smsAssetId);
+        EditText mPushAssetId = findViewById(R.id.pushAssetId);
 
         int smsId = 0;
         if(mSmsCheckChecked && mSmsAssetId.getText().toString() != null || mSmsAssetId.getText().toString().length() > 0) {

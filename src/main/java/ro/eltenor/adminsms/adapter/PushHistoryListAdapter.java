@@ -60,7 +60,7 @@ public class PushHistoryListAdapter extends ArrayAdapter<PushMessage> {
         date.setText(SHORT_DATE_TIME_FORMAT.format(pushMessage.getAudit().getCreatedOn()));
 
         int icon = NotificationUtils.decodeIcon(pushMessage.getMessageIcon());
-        ImageView messageIcon = (ImageView) convertView.findViewById(R.id.messageIcon);
+        ImageView messageIcon = convertView.findViewById(R.id.messageIcon);
         messageIcon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), icon));
 
         // A reused row may still show the previous message's buttons, so all start hidden.
@@ -71,7 +71,7 @@ public class PushHistoryListAdapter extends ArrayAdapter<PushMessage> {
         // getMessageIcon() must be non-null whenever a positive schedule id is present, or
         // equals() throws here.
         if(pushMessage.getScheduleId() != null && pushMessage.getScheduleId() > 0 && !pushMessage.getMessageIcon().equals("schedule-canceled")) {
-            Button viewScheduleButton = (Button) convertView.findViewById(R.id.viewScheduleButton);
+            Button viewScheduleButton = convertView.findViewById(R.id.viewScheduleButton);
             viewScheduleButton.setVisibility(View.VISIBLE);
             viewScheduleButton.setOnClickListener(v -> {
                 // Builds appURL + "/admin/schedule-details/{assetId}/{scheduleId}". For example,
@@ -90,7 +90,7 @@ public class PushHistoryListAdapter extends ArrayAdapter<PushMessage> {
         }
 
         if (pushMessage.getClientNumber() != null) {
-            Button callClientButton = (Button) convertView.findViewById(R.id.callClient);
+            Button callClientButton = convertView.findViewById(R.id.callClient);
             callClientButton.setVisibility(View.VISIBLE);
             callClientButton.setOnClickListener(v -> {
                 // ACTION_CALL dials immediately without showing the dialer. startActivity would throw
@@ -104,7 +104,7 @@ public class PushHistoryListAdapter extends ArrayAdapter<PushMessage> {
                 context.startActivity(callIntent);
             });
 
-            Button smsClientButton = (Button) convertView.findViewById(R.id.smsClient);
+            Button smsClientButton = convertView.findViewById(R.id.smsClient);
             smsClientButton.setVisibility(View.VISIBLE);
             smsClientButton.setOnClickListener(v -> {
                 // An "sms" URI opens the messaging app with the number filled in. Nothing is sent

@@ -59,8 +59,7 @@ public class NewVersionCheckActivity extends AppCompatActivity implements AsyncR
                 newVersionCheckText.setText("Exista o noua versiune a aplicatiei. Va rugam apasati Descarcare Aplicatie si acceptati instalarea updateului.");
                 downloadNewVersion.setVisibility(View.VISIBLE);
             } else {
-                Intent i = getIntent();
-                setResult(-1, i); // <<<<< important, -1 means we return the correct data we "expect"
+                setResult(RESULT_OK, getIntent());
                 finish();
             }
         }
@@ -95,7 +94,7 @@ public class NewVersionCheckActivity extends AppCompatActivity implements AsyncR
     public void installNewVersion(String destination, long downloadID, DownloadManager downloadManager, File insFile) {
 
         //set up intent for accepting intent application
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //stage new install
             install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 
@@ -127,8 +126,7 @@ public class NewVersionCheckActivity extends AppCompatActivity implements AsyncR
                     downloadManager.getMimeTypeForDownloadedFile(downloadID));
             startActivity(install);
         }
-        Intent i = getIntent();
-        setResult(0, i);
+        setResult(RESULT_CANCELED, getIntent());
         finish();
     }
 
@@ -138,7 +136,7 @@ public class NewVersionCheckActivity extends AppCompatActivity implements AsyncR
         if(requestcode == REQUESTACTION_MANAGE_UNKNOWN_APP_SOURCES) {
             //start the aquired installer intent
             startActivity(install);
-            setResult(0, getIntent());
+            setResult(RESULT_CANCELED, getIntent());
             finish();
         }
     }
@@ -148,8 +146,7 @@ public class NewVersionCheckActivity extends AppCompatActivity implements AsyncR
     }
 
     public void bypassVersionCheckScreenClicked(View view) {
-        Intent i = getIntent();
-        setResult(-1, i); // <<<<< important, -1 means we return the correct data we "expect"
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 }

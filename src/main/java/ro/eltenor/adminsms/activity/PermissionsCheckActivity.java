@@ -199,8 +199,7 @@ public class PermissionsCheckActivity extends AppCompatActivity {
 
         if(!needsToAcceptSMS && !needsToAcceptNotifications && !needsToAcceptCall && !needsToAcceptExternalWrite && !needsToAcceptExternalRead) {
 
-            Intent i = getIntent();
-            setResult(-1, i);
+            setResult(RESULT_OK, getIntent());
             finish();
 
         } else {

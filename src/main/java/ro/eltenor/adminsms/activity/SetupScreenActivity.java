@@ -141,8 +141,7 @@ public class SetupScreenActivity extends AppCompatActivity implements AsyncRespo
 
         SettingsService.getInstance().saveSettings(this, mAppURL.getText().toString(), mSecretCode.getText().toString(), mSmsCheckChecked, mPushCheckChecked, smsId, pushId);
 
-        Intent i = getIntent();
-        setResult(-1, i); // <<<<< important, -1 means we return the correct data we "expect"
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 

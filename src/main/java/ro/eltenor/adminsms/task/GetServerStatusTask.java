@@ -32,13 +32,13 @@ public class GetServerStatusTask extends AsyncTask<String, Void, MessageServiceS
 
             //build URL
 
-            HttpUrl checkAppSettingURL = HttpUrl.parse(params[0] + "/admin-sms/status");
+            HttpUrl serverStatusURL = HttpUrl.parse(params[0] + "/admin-sms/status");
 
-            if (checkAppSettingURL == null) {
+            if (serverStatusURL == null) {
                 return null;
             }
 
-            HttpUrl.Builder urlBuilder = checkAppSettingURL.newBuilder();
+            HttpUrl.Builder urlBuilder = serverStatusURL.newBuilder();
 
             String url = urlBuilder.build().toString();
 

@@ -30,9 +30,9 @@ public class SendErrorTask extends AsyncTask<String, Void, Integer> {
     protected Integer doInBackground(String... params) {
         try {
 
-            HttpUrl.Builder urlBuilder1 = HttpUrl.parse(SettingsService.getInstance().getAppURL(context) + "/admin-sms/error-report").newBuilder();
-            urlBuilder1.addQueryParameter("installationId", SettingsService.getInstance().getInstallationId(context));
-            String urlMarkSent = urlBuilder1.build().toString();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(SettingsService.getInstance().getAppURL(context) + "/admin-sms/error-report").newBuilder();
+            urlBuilder.addQueryParameter("installationId", SettingsService.getInstance().getInstallationId(context));
+            String urlErrorReport = urlBuilder.build().toString();
 
 
             String encodedCredentialsCheck = "Basic " + Base64.encodeToString((SettingsService.getInstance().getInstallationId(context) + ":" + SettingsService.getInstance().getSecretCode(context)).getBytes(), Base64.NO_WRAP);
@@ -42,15 +42,15 @@ public class SendErrorTask extends AsyncTask<String, Void, Integer> {
 
             Request request = new Request.Builder()
                     .header("Auth", encodedCredentialsCheck)
-                    .url(urlMarkSent)
+                    .url(urlErrorReport)
                     .post(body)
                     .build();
 
 
             OkHttpClient client = new OkHttpClient();
 
-            Response response1 = client.newCall(request).execute();
-            response1.body().string();
+            Response response = client.newCall(request).execute();
+            response.body().string();
 
 
             return 1;

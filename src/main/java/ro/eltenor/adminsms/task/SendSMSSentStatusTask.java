@@ -30,10 +30,10 @@ public class SendSMSSentStatusTask extends AsyncTask<String, Void, Integer> {
     protected Integer doInBackground(String... params) {
         try {
 
-            HttpUrl.Builder urlBuilder1 = HttpUrl.parse(SettingsService.getInstance().getAppURL(context) + "/admin-sms/mark-sent").newBuilder();
-            urlBuilder1.addQueryParameter("installationId", SettingsService.getInstance().getInstallationId(context));
-            urlBuilder1.addQueryParameter("id", params[0]);
-            String urlMarkSent = urlBuilder1.build().toString();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(SettingsService.getInstance().getAppURL(context) + "/admin-sms/mark-sent").newBuilder();
+            urlBuilder.addQueryParameter("installationId", SettingsService.getInstance().getInstallationId(context));
+            urlBuilder.addQueryParameter("id", params[0]);
+            String urlMarkSent = urlBuilder.build().toString();
 
 
             String encodedCredentialsCheck = "Basic " + Base64.encodeToString((SettingsService.getInstance().getInstallationId(context) + ":" + SettingsService.getInstance().getSecretCode(context)).getBytes(), Base64.NO_WRAP);
@@ -45,18 +45,18 @@ public class SendSMSSentStatusTask extends AsyncTask<String, Void, Integer> {
 
             OkHttpClient client = new OkHttpClient();
 
-            Response response1 = client.newCall(request).execute();
-            String responseString1 = response1.body().string();
+            Response response = client.newCall(request).execute();
+            String responseString = response.body().string();
 
-            JSONObject jObject1 = new JSONObject(responseString1);
+            JSONObject jObject = new JSONObject(responseString);
 
-            if ("SENT".equals(jObject1.get("status"))) {
-                Log.i(TAG, "Message " + jObject1.get("id") + " marked as Sent");
+            if ("SENT".equals(jObject.get("status"))) {
+                Log.i(TAG, "Message " + jObject.get("id") + " marked as Sent");
             }
 
 
-            FileLog.addLogMessage("Marcare ca Trimis mesaj id " + jObject1.get("id") +
-                    " a intors " + jObject1.get("status"), "I", context);
+            FileLog.addLogMessage("Marcare ca Trimis mesaj id " + jObject.get("id") +
+                    " a intors " + jObject.get("status"), "I", context);
 
             return 1;
 

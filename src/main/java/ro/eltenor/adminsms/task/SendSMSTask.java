@@ -85,10 +85,10 @@ public class SendSMSTask extends AsyncTask<String, Void, Integer> {
 
             // one sent-status intent per message part, tagged with "<id>-<number>"
             for (int i = 0; i < parts.size(); i++) {
-                Intent aint = new Intent(context, SmsSentReceiver.class);
+                Intent intent = new Intent(context, SmsSentReceiver.class);
 
-                aint.setAction(jObject.getString("id") + "-" + jObject.getString("number"));
-                PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, aint, 0);
+                intent.setAction(jObject.getString("id") + "-" + jObject.getString("number"));
+                PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, intent, 0);
 
                 sentPendingIntents.add(i, sentPI);
 

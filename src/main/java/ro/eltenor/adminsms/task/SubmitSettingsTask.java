@@ -42,8 +42,8 @@ public class SubmitSettingsTask extends AsyncTask<String, Void, String> {
             String urlGetForWorker = urlBuilder.build().toString();
 
 
-            String base64Credentials = SettingsService.getInstance().getInstallationId(setupScreenActivity) + ":" + params[1];
-            String encodedCredentialsCheck = "Basic " + Base64.encodeToString(base64Credentials.getBytes(), Base64.NO_WRAP);
+            String credentials = SettingsService.getInstance().getInstallationId(setupScreenActivity) + ":" + params[1];
+            String encodedCredentialsCheck = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
 
             Request request = new Request.Builder()

@@ -109,11 +109,11 @@ public class PushHistoryListAdapter extends ArrayAdapter<PushMessage> {
             smsClientButton.setOnClickListener(v -> {
                 // An "sms" URI opens the messaging app with the number filled in. Nothing is sent
                 // until the user sends it there.
-                Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", pushMessage.getClientNumber(), null));
-                callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", pushMessage.getClientNumber(), null));
+                smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 }
-                context.startActivity(callIntent);
+                context.startActivity(smsIntent);
             });
         }
         return convertView;

@@ -23,8 +23,7 @@ public class CallIntentBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         context.startActivity(callIntent);
-        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(it);
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
 }

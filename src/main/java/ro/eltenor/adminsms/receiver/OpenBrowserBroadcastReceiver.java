@@ -18,8 +18,7 @@ public class OpenBrowserBroadcastReceiver extends BroadcastReceiver {
         browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         browserIntent.setPackage("com.android.chrome");
         context.startActivity(browserIntent);
-        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(it);
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
 }

@@ -17,16 +17,15 @@ public class SMSIntentBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String phone = intent.getStringExtra("phone");
-        Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phone, null));
-        callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phone, null));
+        smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Without SEND_SMS the receiver does nothing at all: no messaging app, and the dialogs are
         // not collapsed.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        context.startActivity(callIntent);
-        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(it);
+        context.startActivity(smsIntent);
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
 }

@@ -38,7 +38,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
                 // Result codes not listed below leave this empty, so only the log prefix is
                 // written.
                 String errorMessage = "";
-                switch (getResultCode()) {
+                switch (resultCode) {
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         FileLog.addLogMessage("Exceptie la trimiterea SMS-ului: " +
                                 "RESULT_ERROR_GENERIC_FAILURE ", "E", context);

@@ -76,12 +76,12 @@ public class NotificationUtils {
 
         if (pushMessage.getClientNumber() != null) {
             // Add Call Action directly in notification
-            Intent notifyIntent = new Intent(context, CallIntentBroadcastReceiver.class);
-            notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            notifyIntent.putExtra("phone", pushMessage.getClientNumber());
-            PendingIntent pDeleteIntent = PendingIntent.getBroadcast(context, pushMessage.getId(),
-                    notifyIntent, 0);
-            builder.addAction(R.drawable.notif_action_call, context.getString(R.string.call_client), pDeleteIntent);
+            Intent callIntent = new Intent(context, CallIntentBroadcastReceiver.class);
+            callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            callIntent.putExtra("phone", pushMessage.getClientNumber());
+            PendingIntent callPendingIntent = PendingIntent.getBroadcast(context, pushMessage.getId(),
+                    callIntent, 0);
+            builder.addAction(R.drawable.notif_action_call, context.getString(R.string.call_client), callPendingIntent);
         }
 
 
@@ -97,12 +97,12 @@ public class NotificationUtils {
 
 
         // Add eliminate Action directly in notification
-        Intent notifyIntent2 = new Intent(context, DismissNotificationBroadcastReceiver.class);
-        notifyIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notifyIntent2.putExtra("notificationId", pushMessage.getId());
-        PendingIntent pDeleteIntent2 = PendingIntent.getBroadcast(context, pushMessage.getId(),
-                notifyIntent2, 0);
-        builder.addAction(R.drawable.notif_action_dismiss, context.getString(R.string.dismiss_notif), pDeleteIntent2);
+        Intent dismissIntent = new Intent(context, DismissNotificationBroadcastReceiver.class);
+        dismissIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        dismissIntent.putExtra("notificationId", pushMessage.getId());
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, pushMessage.getId(),
+                dismissIntent, 0);
+        builder.addAction(R.drawable.notif_action_dismiss, context.getString(R.string.dismiss_notif), dismissPendingIntent);
 
         // Add Full Text in the notification - sub-content
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(pushMessage.getMessageText()));
@@ -128,16 +128,11 @@ public class NotificationUtils {
     }
 
     public static int decodeIcon(String str) {
-        int siteVisitRequestIcon = R.mipmap.schedule_new;
-        int siteVisitCanceledIcon = R.mipmap.schedule_canceled;
-        int siteVisitMovedIcon = R.mipmap.schedule_moved;
-        int errorIcon = R.mipmap.error;
-
-        if (str.equals("new-schedule")) return siteVisitRequestIcon;
-        if (str.equals("schedule-moved")) return siteVisitMovedIcon;
-        if (str.equals("schedule-canceled")) return siteVisitCanceledIcon;
+        if (str.equals("new-schedule")) return R.mipmap.schedule_new;
+        if (str.equals("schedule-moved")) return R.mipmap.schedule_moved;
+        if (str.equals("schedule-canceled")) return R.mipmap.schedule_canceled;
         if (str.equals("warning")) {
-            return errorIcon;
+            return R.mipmap.error;
         }
 
         return R.mipmap.ic_launcher;
@@ -152,10 +147,10 @@ public class NotificationUtils {
 
 
         // Add eliminate Action directly in notification
-        Intent notifyIntent = new Intent(context, DismissNotificationBroadcastReceiver.class);
-        notifyIntent.putExtra("notificationId", mNotificationId);
-        PendingIntent pDeleteIntent = PendingIntent.getBroadcast(context, 0,
-                notifyIntent, 0);
+        Intent dismissIntent = new Intent(context, DismissNotificationBroadcastReceiver.class);
+        dismissIntent.putExtra("notificationId", mNotificationId);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 0,
+                dismissIntent, 0);
 
         // Set Notification Title
         // Set Notification Text
@@ -164,7 +159,7 @@ public class NotificationUtils {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.mipmap.error)).setContentTitle("Problema Eltenor Admin SMS")
                 .setContentText("Conexiunea cu serverul este problematica sau nu se mai pot trimite SMS-uri. Verificati mesajele din loguri. Daca nu ati avut conexiune la internet, apasati butonul Resetare Serviciu")
-                .addAction(R.drawable.notif_action_dismiss, context.getString(R.string.dismiss_notif), pDeleteIntent);
+                .addAction(R.drawable.notif_action_dismiss, context.getString(R.string.dismiss_notif), dismissPendingIntent);
 
 
         // Add Full Text in the notification - sub-content
@@ -212,16 +207,16 @@ public class NotificationUtils {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
 
-        Intent notifyIntent = new Intent(context, DismissNotificationBroadcastReceiver.class);
-        notifyIntent.putExtra("notificationId", mNotificationId);
-        PendingIntent pDeleteIntent = PendingIntent.getBroadcast(context, 0,
-                notifyIntent, 0);
+        Intent dismissIntent = new Intent(context, DismissNotificationBroadcastReceiver.class);
+        dismissIntent.putExtra("notificationId", mNotificationId);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, 0,
+                dismissIntent, 0);
 
         builder.setSmallIcon(R.drawable.ic_logo_silhouette)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.error))
                 .setContentTitle(title)
                 .setContentText(body)
-                .addAction(R.drawable.notif_action_dismiss, context.getString(R.string.dismiss_notif), pDeleteIntent);
+                .addAction(R.drawable.notif_action_dismiss, context.getString(R.string.dismiss_notif), dismissPendingIntent);
 
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
 

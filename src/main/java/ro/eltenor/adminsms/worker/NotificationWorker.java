@@ -82,8 +82,7 @@ public class NotificationWorker extends Worker {
             if (SettingsService.getInstance().isSendingPush(context)) {
                 try {
                     OkHttpClient client = new OkHttpClient();
-                    HttpUrl parsed = HttpUrl.parse(SettingsService.getInstance().getAppURL(context) + "/admin-sms/get-push");
-                    HttpUrl.Builder urlBuilder = parsed.newBuilder();
+                    HttpUrl.Builder urlBuilder = HttpUrl.parse(SettingsService.getInstance().getAppURL(context) + "/admin-sms/get-push").newBuilder();
                     urlBuilder.addQueryParameter("installationId", SettingsService.getInstance().getInstallationId(context));
                     urlBuilder.addQueryParameter("pushAssetId", SettingsService.getInstance().getPushAssetId(context) + "");
 
@@ -142,8 +141,7 @@ public class NotificationWorker extends Worker {
             if (SettingsService.getInstance().isSendingSMS(context)) {
                 try {
                     OkHttpClient client = new OkHttpClient();
-                    HttpUrl parsed = HttpUrl.parse(SettingsService.getInstance().getAppURL(context) + "/admin-sms/get-next-sms");
-                    HttpUrl.Builder urlBuilder = parsed.newBuilder();
+                    HttpUrl.Builder urlBuilder = HttpUrl.parse(SettingsService.getInstance().getAppURL(context) + "/admin-sms/get-next-sms").newBuilder();
                     urlBuilder.addQueryParameter("installationId", SettingsService.getInstance().getInstallationId(context));
                     urlBuilder.addQueryParameter("smsAssetId", SettingsService.getInstance().getSMSAssetId(context) + "");
 

@@ -24,7 +24,7 @@ public class PushHistoryActivity extends AppCompatActivity {
     private Button viewMoreButton;
     private Button refreshButton;
     private ListView listView;
-    private List pushMessages;
+    private List<PushMessage> pushMessages;
 
     /** Called when the activity is first created. */
     @Override

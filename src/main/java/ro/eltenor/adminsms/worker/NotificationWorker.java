@@ -1,5 +1,7 @@
 package ro.eltenor.adminsms.worker;
 
+import static android.content.ContentValues.TAG;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -185,7 +187,7 @@ public class NotificationWorker extends Worker {
                         // A null service centre uses the default one; no delivery reports are
                         // requested.
                         sms.sendMultipartTextMessage(jObject.getString("number"), null, parts, sentPendingIntents, null);
-                        Log.i("ContentValues", "Message pushed to be sent " + jObject.get("id"));
+                        Log.i(TAG, "Message pushed to be sent " + jObject.get("id"));
                         FileLog.addLogMessage("Se trimite mesajul cu id-ul " + jObject.get("id"), "I", context);
                     }
 
